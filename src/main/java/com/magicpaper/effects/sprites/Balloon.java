@@ -1,0 +1,30 @@
+package com.magicpaper.effects.sprites;
+
+import android.graphics.Bitmap;
+
+/**
+ * A balloon or a heart: rises and drifts sideways either way.
+ */
+public class Balloon extends Sprite {
+
+	private static final int[] COLORS = { 0xFFFFFF00, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00 };
+	public static Bitmap yellowBitmap, redBitmap, blueBitmap, greenBitmap, heartBitmap;
+	private final int color = COLORS[random.nextInt(COLORS.length)];
+	private float radius;
+
+	public Balloon() {
+		setVelocity((random.nextFloat() - 0.5F) * 0.02F, -0.01F - random.nextFloat() * 0.03F);
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public float getRadius() {
+		return radius;
+	}
+
+	public void setRadius(float radius) {
+		this.radius = radius;
+	}
+}
