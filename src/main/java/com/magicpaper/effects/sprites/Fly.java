@@ -10,7 +10,7 @@ public class Fly extends Sprite {
 	/**
 	 * Drawn frames between wing beats, and drawn frames a dead fly lies before it comes back.
 	 */
-	public static final int WING_FRAMES = 4, DEAD_FRAMES = 300;
+	private static final int WING_FRAMES = 4, DEAD_FRAMES = 300;
 	public static Bitmap deadBitmap, wingsUpBitmap, wingsDownBitmap, frameBitmap;
 	private boolean dead, outside;
 	private float deadX, deadY;
