@@ -326,6 +326,7 @@ public class MagicPaper extends WallpaperService {
 						// "0" is the stored value when no picture has been chosen, and it shows
 						// the no-image message.
 						if (verticalPicture.equals("0")) {
+							imageBytes = 0L;
 							imageLoaded = false;
 							return;
 						}
@@ -353,6 +354,7 @@ public class MagicPaper extends WallpaperService {
 					landscape = true;
 					if (useCustomImage) {
 						if (horizontalPicture.equals("0")) {
+							imageBytes = 0L;
 							imageLoaded = false;
 							return;
 						}

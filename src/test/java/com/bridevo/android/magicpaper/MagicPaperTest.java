@@ -188,6 +188,9 @@ public class MagicPaperTest {
 		assertFalse(engine.useCustomImage);
 		assertPixels(10, 10, LIGHT);
 		grantStorage();
+		prefs.edit().putString("user_vertical_picture", picture(0xFF0000FF).getPath()).commit();
+		run(5);
+		assertTrue(engine.imageLoaded);
 		prefs.edit().putString("user_vertical_picture", "0").commit();
 		run(5);
 		assertTrue(textAt(235));
