@@ -1463,7 +1463,7 @@ public class MagicPaper extends WallpaperService {
 							if ((landscape && horizontalScaling == 3) || (!landscape && verticalScaling == 3)) {
 								// Tiles shift by up to a quarter tile width across the pages and
 								// by an eighth of a tile height upward.
-								for (int x = 0; x < width * 1.25F; x += buffer.getWidth()) {
+								for (int x = 0; x - pageOffset * buffer.getWidth() * 0.25F < width; x += buffer.getWidth()) {
 									for (int y = 0; y < height * 1.25F; y += buffer.getHeight()) {
 										canvas.drawBitmap(buffer, x - pageOffset * buffer.getWidth() * 0.25F, y - buffer.getHeight() * 0.125F, paint);
 									}

@@ -234,7 +234,7 @@ public class MagicPaperTest {
 		assertPixels(150, 50, LIGHT, 250, 50, DARK);
 		engine.onOffsetsChanged(1F, 0F, 0.25F, 0F, 0, 0);
 		run(5);
-		assertPixels(50, 50, LIGHT, 150, 50, DARK);
+		assertPixels(50, 50, LIGHT, 150, 50, DARK, 315, 50, LIGHT);
 	}
 
 	@Test
