@@ -165,6 +165,7 @@ public class MagicPaper extends WallpaperService {
 			// Stops the self-posting loop in drawFrame, which would otherwise keep scheduling
 			// frames for a destroyed engine.
 			handler.removeCallbacks(frameTask);
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -336,11 +337,14 @@ public class MagicPaper extends WallpaperService {
 							// which drawScene shows as the no-image message rather than the
 							// too-large one.
 							imageBytes = f.length();
-							if (!f.exists()) {
+							// A file that does not decode as a picture gives null, and shows as one
+							// that did not load.
+							Drawable picture;
+							if (!f.exists() || (picture = Drawable.createFromPath(verticalPicture)) == null) {
 								imageLoaded = false;
 								return;
 							}
-							layoutVerticalBitmap(renderRotated(Drawable.createFromPath(verticalPicture), verticalRotation));
+							layoutVerticalBitmap(renderRotated(picture, verticalRotation));
 							// Only the custom-picture path sets imageLoaded. The built-in path
 							// leaves it as it was, which is ignored while useCustomImage is false.
 							imageLoaded = true;
@@ -361,11 +365,12 @@ public class MagicPaper extends WallpaperService {
 						if (a_2.a(MagicPaper.this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 							File f = new File(horizontalPicture);
 							imageBytes = f.length();
-							if (!f.exists()) {
+							Drawable picture;
+							if (!f.exists() || (picture = Drawable.createFromPath(horizontalPicture)) == null) {
 								imageLoaded = false;
 								return;
 							}
-							layoutHorizontalBitmap(renderRotated(Drawable.createFromPath(horizontalPicture), horizontalRotation));
+							layoutHorizontalBitmap(renderRotated(picture, horizontalRotation));
 							imageLoaded = true;
 						} else {
 							Toast.makeText(MagicPaper.this, getString(R.string.without_permits), Toast.LENGTH_LONG).show();
@@ -967,8 +972,8 @@ public class MagicPaper extends WallpaperService {
 			Canvas cavas;
 			int dstHeight = srcDrawable.getIntrinsicHeight();
 			int dstWidth = srcDrawable.getIntrinsicWidth();
-			// Example: on a 1080x1920 screen a 1000x1000 drawable gets 2.0736 * 1.5625 / 1 = 3.24
-			// per side.
+			// Example: on a 1080x1920 screen a 1000x1000 drawable gets the square root of 2.0736 *
+			// 1.5625 / 1, 1.8 per side.
 			float ratio = computeScale(dstWidth, dstHeight);
 			if (degree == 90F) {
 				int rotatedWidth = (int)(dstHeight * ratio);
@@ -1129,16 +1134,17 @@ public class MagicPaper extends WallpaperService {
 		}
 
 		public final float computeScale(int srcWidth, int srcHeight) {
-			// Areas are in millions of pixels. If the drawable has more pixels than the screen,
-			// the factor is fixed at 2500 / 1600 = 1.5625. Otherwise it is the screen-to-drawable
-			// pixel ratio times 1.5625.
+			// Areas are in millions of pixels, and the factor scales each side, so it is the
+			// square root of an area ratio. If the drawable has more pixels than the screen, that
+			// ratio is fixed at 2500 / 1600 = 1.5625. Otherwise it is the screen-to-drawable pixel
+			// ratio times 1.5625.
 			float x = width  / 1000F, y = height / 1000F;
 			float mx = srcWidth / 1000F, my = srcHeight / 1000F;
 			float s = x * y, m = mx * my;
 			if (m > s) {
-				return 2500F / 1600F;
+				return (float)Math.sqrt(2500F / 1600F);
 			} else {
-				return s * (2500F / 1600F) / m;
+				return (float)Math.sqrt(s * (2500F / 1600F) / m);
 			}
 		}
 
@@ -1459,6 +1465,8 @@ public class MagicPaper extends WallpaperService {
 								canvas.drawText(getResources().getString(R.string.magicpaper_image_overload_1), width / 2F, height / 2F, paint);
 								canvas.drawText(getResources().getString(R.string.magicpaper_image_overload_2), width / 2F, height / 2F + 20F, paint);
 							}
+						} else if (buffer == null) {
+							// A built-in picture that ran out of memory: the black ground stays.
 						} else if (scrolling) {
 							if ((landscape && horizontalScaling == 3) || (!landscape && verticalScaling == 3)) {
 								// Tiles shift by up to a quarter tile width across the pages and

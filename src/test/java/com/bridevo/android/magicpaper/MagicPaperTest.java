@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * On the default 320x470 display the built-in 1000x1000 pictures render at 1562x1562, a light
+ * On the default 320x470 display the built-in 1000x1000 pictures render at 1250x1250, a light
  * top-left quarter on a dark ground.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class MagicPaperTest {
 				{ 10, 70, BLACK, 10, 80, LIGHT, 170, 80, DARK }, // fit: 320x320 from y 75
 				{ 150, 230, LIGHT, 170, 240, DARK }, // stretch
 				{ 10, 10, LIGHT, 170, 10, DARK, 10, 170, DARK, 10, 330, LIGHT }, // 320x320 tiles
-				{ 150, 225, LIGHT, 170, 240, DARK, 165, 10, DARK } }; // 1562x1562 centred
+				{ 150, 225, LIGHT, 170, 240, DARK, 165, 10, DARK } }; // 1250x1250 centred
 		for (int mode = 4; mode >= 0; mode--) {
 			prefs.edit().putString("vertical_ajuste", String.valueOf(mode)).commit();
 			run(5);
@@ -149,9 +149,12 @@ public class MagicPaperTest {
 		assertPixels(80, 117, DARK, 80, 352, LIGHT, 240, 352, DARK);
 	}
 
+	/**
+	 * An 8x8 picture, far smaller than the screen, so that it is scaled up to fill it.
+	 */
 	static File picture(int color) throws Exception {
 		File file = File.createTempFile("picture", ".png");
-		Bitmap bitmap = Bitmap.createBitmap(100, 150, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -195,11 +198,20 @@ public class MagicPaperTest {
 		run(5);
 		assertTrue(textAt(235));
 		assertFalse(textAt(255));
+		// A file that is not a picture does not load.
+		File text = File.createTempFile("text", ".png");
+		try (FileOutputStream out = new FileOutputStream(text)) {
+			out.write("not a picture".getBytes());
+		}
+		prefs.edit().putString("user_vertical_picture", text.getPath()).commit();
+		run(5);
+		assertFalse(engine.imageLoaded);
+		assertTrue(textAt(255));
 		prefs.edit().putString("user_vertical_picture", "/nowhere/picture.png").commit();
 		run(5);
 		assertTrue(textAt(235));
 		assertFalse(textAt(255));
-		// A bitmap header of 20000x20000 pixels: rendering it at 1.5625 times needs more than 2 GiB.
+		// A bitmap header of 20000x20000 pixels: rendering it at 1.25 times needs more than 2 GiB.
 		File large = File.createTempFile("large", ".bmp");
 		ByteBuffer header = ByteBuffer.allocate(354).order(ByteOrder.LITTLE_ENDIAN);
 		header.put((byte)'B').put((byte)'M').putInt(354).putInt(0).putInt(54).putInt(40).putInt(20000).putInt(20000).putShort((short)1)
