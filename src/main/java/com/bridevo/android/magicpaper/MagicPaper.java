@@ -1,5 +1,6 @@
 package com.bridevo.android.magicpaper;
 
+import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,7 +18,8 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.b.b.a_2;
+import androidx.core.content.ContextCompat;
+
 import com.magicpaper.effects.sprites.Balloon;
 import com.magicpaper.effects.sprites.Fly;
 import com.magicpaper.effects.sprites.Lens;
@@ -223,7 +225,7 @@ public class MagicPaper extends WallpaperService {
 			// animTime.
 			speed = ((float)sharedPreferences.getInt("speed", 50)) / 20F;
 			scrolling = sharedPreferences.getBoolean("is_scroll", false);
-			if (a_2.a(MagicPaper.this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(MagicPaper.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				useCustomImage = sharedPreferences.getBoolean("use_custom_image", false);
 			} else {
 				useCustomImage = false;
@@ -331,7 +333,7 @@ public class MagicPaper extends WallpaperService {
 							imageLoaded = false;
 							return;
 						}
-						if (a_2.a(MagicPaper.this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(MagicPaper.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 							File f = new File(verticalPicture);
 							// Read before the existence check. A missing file reports length 0,
 							// which drawScene shows as the no-image message rather than the
@@ -362,7 +364,7 @@ public class MagicPaper extends WallpaperService {
 							imageLoaded = false;
 							return;
 						}
-						if (a_2.a(MagicPaper.this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(MagicPaper.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 							File f = new File(horizontalPicture);
 							imageBytes = f.length();
 							Drawable picture;
