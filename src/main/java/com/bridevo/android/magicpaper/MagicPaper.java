@@ -942,23 +942,23 @@ public class MagicPaper extends WallpaperService {
 		 */
 		public final void spawnFly(Fly fly) {
 			float x = 0F, y = 0F;
-			Random rnd = new Random();
-			switch (rnd.nextInt(4)) {
+			Random random = new Random();
+			switch (random.nextInt(4)) {
 			case 0:
-				x = rnd.nextFloat() * (width + flyRadius * 2F);
-				y = rnd.nextFloat() * (flyRadius);
+				x = random.nextFloat() * (width + flyRadius * 2F);
+				y = random.nextFloat() * (flyRadius);
 				break;
 			case 1:
-				x = rnd.nextFloat() * (width + flyRadius * 2F);
-				y = flyRadius + height + rnd.nextFloat() * flyRadius;
+				x = random.nextFloat() * (width + flyRadius * 2F);
+				y = flyRadius + height + random.nextFloat() * flyRadius;
 				break;
 			case 2:
-				x = flyRadius + width + rnd.nextFloat() * flyRadius;
-				y = rnd.nextFloat() * (height + flyRadius * 2F);
+				x = flyRadius + width + random.nextFloat() * flyRadius;
+				y = random.nextFloat() * (height + flyRadius * 2F);
 				break;
 			case 3:
-				x = rnd.nextFloat() * flyRadius;
-				y = rnd.nextFloat() * (height + flyRadius * 2F);
+				x = random.nextFloat() * flyRadius;
+				y = random.nextFloat() * (height + flyRadius * 2F);
 				break;
 			default:
 				break;
@@ -971,7 +971,7 @@ public class MagicPaper extends WallpaperService {
 
 		public final Bitmap renderRotated(Drawable srcDrawable, float degree) {
 			Bitmap dstBitmap;
-			Canvas cavas;
+			Canvas canvas;
 			int dstHeight = srcDrawable.getIntrinsicHeight();
 			int dstWidth = srcDrawable.getIntrinsicWidth();
 			// Example: on a 1080x1920 screen a 1000x1000 drawable gets the square root of 2.0736 *
@@ -982,46 +982,46 @@ public class MagicPaper extends WallpaperService {
 				dstHeight = (int)(dstWidth * ratio);
 				dstWidth = rotatedWidth;
 				dstBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
-				cavas = new Canvas(dstBitmap);
-				cavas.save();
-				cavas.rotate(90F);
+				canvas = new Canvas(dstBitmap);
+				canvas.save();
+				canvas.rotate(90F);
 				// Rotating 90 degrees about the origin swings the content to negative y; shifting
 				// by the bitmap width brings it back. The bounds take the swapped pair, which is
 				// the drawable's own orientation.
-				cavas.translate(0F, -dstBitmap.getWidth());
+				canvas.translate(0F, -dstBitmap.getWidth());
 				srcDrawable.setBounds(0, 0, dstHeight, dstWidth);
 			} else if (degree == 180F) {
 				dstWidth = (int)(dstWidth * ratio);
 				dstHeight = (int)(dstHeight * ratio);
 				dstBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
-				cavas = new Canvas(dstBitmap);
-				cavas.save();
-				cavas.rotate(180F);
+				canvas = new Canvas(dstBitmap);
+				canvas.save();
+				canvas.rotate(180F);
 				// Rotating 180 degrees sends content to negative x and y, so it is translated back
 				// by the full size.
-				cavas.translate(-dstBitmap.getWidth(), -dstBitmap.getHeight());
+				canvas.translate(-dstBitmap.getWidth(), -dstBitmap.getHeight());
 				srcDrawable.setBounds(0, 0, dstWidth, dstHeight);
 			} else if (degree == 270F) {
 				int rotatedWidth = (int)(dstHeight * ratio);
 				dstHeight = (int)(dstWidth * ratio);
 				dstWidth = rotatedWidth;
 				dstBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
-				cavas = new Canvas(dstBitmap);
-				cavas.save();
-				cavas.rotate(270F);
+				canvas = new Canvas(dstBitmap);
+				canvas.save();
+				canvas.rotate(270F);
 				// Likewise for 270 degrees, shifted along x by the rotated height.
-				cavas.translate(-dstBitmap.getHeight(), 0);
+				canvas.translate(-dstBitmap.getHeight(), 0);
 				srcDrawable.setBounds(0, 0, dstHeight, dstWidth);
 			} else {
 				dstWidth = (int)(dstWidth * ratio);
 				dstHeight = (int)(dstHeight * ratio);
 				dstBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
-				cavas = new Canvas(dstBitmap);
-				cavas.save();
+				canvas = new Canvas(dstBitmap);
+				canvas.save();
 				srcDrawable.setBounds(0, 0, dstWidth, dstHeight);
 			}
-			srcDrawable.draw(cavas);
-			cavas.restore();
+			srcDrawable.draw(canvas);
+			canvas.restore();
 			return dstBitmap;
 		}
 
@@ -1049,17 +1049,17 @@ public class MagicPaper extends WallpaperService {
 			}
 		}
 
-		public final Boolean particlesOverlap(Particle p1, Particle p2, float dist) {
-			// Distance is compared with 2 * dist, so callers pass a radius for touching circles.
-			return Math.hypot(p1.getX(animTime) - p2.getX(animTime), p1.getY(animTime) - p2.getY(animTime)) <= dist * 2F;
+		public final Boolean particlesOverlap(Particle p1, Particle p2, float radius) {
+			// Distance is compared with 2 * radius, the distance at which two such circles touch.
+			return Math.hypot(p1.getX(animTime) - p2.getX(animTime), p1.getY(animTime) - p2.getY(animTime)) <= radius * 2F;
 		}
 
 		/**
 		 * Dead flies never collide.
 		 */
-		public final Boolean fliesOverlap(Fly f1, Fly f2, float dist) {
+		public final Boolean fliesOverlap(Fly f1, Fly f2, float radius) {
 			return (!f1.isDead() && !f2.isDead()
-					&& Math.hypot(f1.getX(animTime) - f2.getX(animTime), f1.getY(animTime) - f2.getY(animTime)) <= dist * 2F);
+					&& Math.hypot(f1.getX(animTime) - f2.getX(animTime), f1.getY(animTime) - f2.getY(animTime)) <= radius * 2F);
 		}
 
 		public final void animate() {
@@ -1107,20 +1107,20 @@ public class MagicPaper extends WallpaperService {
 											((Particle)sprites[p1]).getY(timeOffset * speed) - ((Particle)sprites[p2]).getY(timeOffset * speed));
 			float nx = (((Particle)sprites[p1]).getX(timeOffset * speed) - ((Particle)sprites[p2]).getX(timeOffset * speed)) / dist;
 			float ny = (((Particle)sprites[p1]).getY(timeOffset * speed) - ((Particle)sprites[p2]).getY(timeOffset * speed)) / dist;
-			float x1 = (((Particle)sprites[p2]).getVelocityX() * nx + ((Particle)sprites[p2]).getVelocityY() * ny) * nx
+			float vx1 = (((Particle)sprites[p2]).getVelocityX() * nx + ((Particle)sprites[p2]).getVelocityY() * ny) * nx
 						- (((Particle)sprites[p1]).getVelocityY() * nx - ((Particle)sprites[p1]).getVelocityX() * ny) * ny;
-			float y1 = (((Particle)sprites[p2]).getVelocityX() * nx + ((Particle)sprites[p2]).getVelocityY() * ny) * ny
+			float vy1 = (((Particle)sprites[p2]).getVelocityX() * nx + ((Particle)sprites[p2]).getVelocityY() * ny) * ny
 						+ (((Particle)sprites[p1]).getVelocityY() * nx - ((Particle)sprites[p1]).getVelocityX() * ny) * nx;
-			float x2 = (((Particle)sprites[p1]).getVelocityX() * nx + ((Particle)sprites[p1]).getVelocityY() * ny) * nx
+			float vx2 = (((Particle)sprites[p1]).getVelocityX() * nx + ((Particle)sprites[p1]).getVelocityY() * ny) * nx
 						- (((Particle)sprites[p2]).getVelocityY() * nx - ((Particle)sprites[p2]).getVelocityX() * ny) * ny;
-			float y2 = (((Particle)sprites[p1]).getVelocityX() * nx + ((Particle)sprites[p1]).getVelocityY() * ny) * ny
+			float vy2 = (((Particle)sprites[p1]).getVelocityX() * nx + ((Particle)sprites[p1]).getVelocityY() * ny) * ny
 						+ (((Particle)sprites[p2]).getVelocityY() * nx - ((Particle)sprites[p2]).getVelocityX() * ny) * nx;
-			((Particle)sprites[p1]).setOrigin(((Particle)sprites[p1]).getOriginX() + (((Particle)sprites[p1]).getVelocityX() - x1) * timeOffset * speed,
-							((Particle)sprites[p1]).getOriginY() + (((Particle)sprites[p1]).getVelocityY() - y1) * timeOffset * speed);
-			((Particle)sprites[p2]).setOrigin(((Particle)sprites[p2]).getOriginX() + (((Particle)sprites[p2]).getVelocityX() - x2) * timeOffset * speed,
-							((Particle)sprites[p2]).getOriginY() + (((Particle)sprites[p2]).getVelocityY() - y2) * timeOffset * speed);
-			((Particle)sprites[p1]).setVelocity(x1, y1);
-			((Particle)sprites[p2]).setVelocity(x2, y2);
+			((Particle)sprites[p1]).setOrigin(((Particle)sprites[p1]).getOriginX() + (((Particle)sprites[p1]).getVelocityX() - vx1) * timeOffset * speed,
+							((Particle)sprites[p1]).getOriginY() + (((Particle)sprites[p1]).getVelocityY() - vy1) * timeOffset * speed);
+			((Particle)sprites[p2]).setOrigin(((Particle)sprites[p2]).getOriginX() + (((Particle)sprites[p2]).getVelocityX() - vx2) * timeOffset * speed,
+							((Particle)sprites[p2]).getOriginY() + (((Particle)sprites[p2]).getVelocityY() - vy2) * timeOffset * speed);
+			((Particle)sprites[p1]).setVelocity(vx1, vy1);
+			((Particle)sprites[p2]).setVelocity(vx2, vy2);
 		}
 
 		public final boolean overlapsAny(int p) {
@@ -1140,13 +1140,13 @@ public class MagicPaper extends WallpaperService {
 			// square root of an area ratio. If the drawable has more pixels than the screen, that
 			// ratio is fixed at 2500 / 1600 = 1.5625. Otherwise it is the screen-to-drawable pixel
 			// ratio times 1.5625.
-			float x = width  / 1000F, y = height / 1000F;
-			float mx = srcWidth / 1000F, my = srcHeight / 1000F;
-			float s = x * y, m = mx * my;
-			if (m > s) {
+			float screenWidth = width / 1000F, screenHeight = height / 1000F;
+			float pictureWidth = srcWidth / 1000F, pictureHeight = srcHeight / 1000F;
+			float screenArea = screenWidth * screenHeight, pictureArea = pictureWidth * pictureHeight;
+			if (pictureArea > screenArea) {
 				return (float)Math.sqrt(2500F / 1600F);
 			} else {
-				return (float)Math.sqrt(s * (2500F / 1600F) / m);
+				return (float)Math.sqrt(screenArea * (2500F / 1600F) / pictureArea);
 			}
 		}
 
@@ -1196,13 +1196,13 @@ public class MagicPaper extends WallpaperService {
 
 		public final void updateBalloons() {
 			for (Object object : sprites) {
-				Balloon heart = (Balloon)object;
-				if (heart.getX(animTime) > width) {
-					heart.setOrigin(heart.getOriginX() - width - (heart.getRadius() * 2F + 4F), heart.getOriginY());
-				} else if (heart.getX(animTime) < -(heart.getRadius() * 2F + 4F)) {
-					heart.setOrigin(heart.getOriginX() + width + heart.getRadius() * 2F + 4F, heart.getOriginY());
-				} else if (heart.getY(animTime) < -(heart.getRadius() * 2F + 4F) * 3F) {
-					heart.setOrigin(heart.getOriginX(), heart.getOriginY() + height + (heart.getRadius() * 2F + 4F) * 3F);
+				Balloon balloon = (Balloon)object;
+				if (balloon.getX(animTime) > width) {
+					balloon.setOrigin(balloon.getOriginX() - width - (balloon.getRadius() * 2F + 4F), balloon.getOriginY());
+				} else if (balloon.getX(animTime) < -(balloon.getRadius() * 2F + 4F)) {
+					balloon.setOrigin(balloon.getOriginX() + width + balloon.getRadius() * 2F + 4F, balloon.getOriginY());
+				} else if (balloon.getY(animTime) < -(balloon.getRadius() * 2F + 4F) * 3F) {
+					balloon.setOrigin(balloon.getOriginX(), balloon.getOriginY() + height + (balloon.getRadius() * 2F + 4F) * 3F);
 				}
 			}
 		}
@@ -1337,10 +1337,10 @@ public class MagicPaper extends WallpaperService {
 
 		public final void drawHearts(Canvas canvas) {
 			for (Object object : sprites) {
-				Balloon fly = (Balloon)object;
-				float tx = fly.getX(animTime);
-				float ty = fly.getY(animTime);
-				canvas.drawBitmap(Balloon.heartBitmap, null, new RectF(tx, ty, tx + fly.getRadius() * 2F + 4F, ty + fly.getRadius() * 2F + 4F), paint);
+				Balloon heart = (Balloon)object;
+				float tx = heart.getX(animTime);
+				float ty = heart.getY(animTime);
+				canvas.drawBitmap(Balloon.heartBitmap, null, new RectF(tx, ty, tx + heart.getRadius() * 2F + 4F, ty + heart.getRadius() * 2F + 4F), paint);
 			}
 		}
 
@@ -1567,29 +1567,29 @@ public class MagicPaper extends WallpaperService {
 		public final void drawFlies(Canvas canvas) {
 			RectF rect = new RectF();
 			// The scratch bitmap is erased and reused for each fly, rotated about its center.
-			Canvas canvas1 = new Canvas(Fly.frameBitmap);
+			Canvas flyCanvas = new Canvas(Fly.frameBitmap);
 			for (Object object : sprites) {
 				Fly fly = (Fly)object;
 				float tx, ty;
-				canvas1.save();
-				canvas1.rotate(fly.getAngle(), (int)(flyRadius), (int)(flyRadius));
+				flyCanvas.save();
+				flyCanvas.rotate(fly.getAngle(), (int)(flyRadius), (int)(flyRadius));
 				Fly.frameBitmap.eraseColor(0);
 				rect.set(0F, 0F, flyRadius * 2F, flyRadius * 2F);
 				if (fly.isDead()) {
-					canvas1.drawBitmap(Fly.deadBitmap, null, rect, paint);
+					flyCanvas.drawBitmap(Fly.deadBitmap, null, rect, paint);
 					// A dead fly is drawn where it died, not along its path.
 					tx = fly.getDeadX();
 					ty = fly.getDeadY();
 					fly.nextFrame();
 				} else {
-					canvas1.drawBitmap(fly.nextFrame() ? Fly.wingsUpBitmap : Fly.wingsDownBitmap, null, rect, paint);
+					flyCanvas.drawBitmap(fly.nextFrame() ? Fly.wingsUpBitmap : Fly.wingsDownBitmap, null, rect, paint);
 					tx = fly.getX(animTime);
 					ty = fly.getY(animTime);
 				}
 				// The fly is drawn in the 2r square ending at its position.
 				rect.set(tx - flyRadius * 2F, ty - flyRadius * 2F, tx, ty);
 				canvas.drawBitmap(Fly.frameBitmap, null, rect, paint);
-				canvas1.restore();
+				flyCanvas.restore();
 			}
 
 		}
