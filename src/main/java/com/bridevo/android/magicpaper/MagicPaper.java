@@ -223,7 +223,7 @@ public class MagicPaper extends WallpaperService {
 			verticalAnimation = Integer.valueOf(sharedPreferences.getString("vertical_animation", "0"));
 			// The default 50 gives 2.5, the factor applied to elapsed milliseconds to get
 			// animTime.
-			speed = ((float)sharedPreferences.getInt("speed", 50)) / 20F;
+			speed = sharedPreferences.getInt("speed", 50) / 20F;
 			scrolling = sharedPreferences.getBoolean("is_scroll", false);
 			if (ContextCompat.checkSelfPermission(MagicPaper.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				useCustomImage = sharedPreferences.getBoolean("use_custom_image", false);
@@ -248,7 +248,7 @@ public class MagicPaper extends WallpaperService {
 			snowRadius = sharedPreferences.getInt("nieve_radio", 4);
 			snowDensity = sharedPreferences.getInt("nieve_densidad", 50);
 			// The preference holds a diameter, so the default 75 gives a radius of 37.5.
-			flyRadius = ((float)sharedPreferences.getInt("moscas_tam", 75)) / 2F;
+			flyRadius = sharedPreferences.getInt("moscas_tam", 75) / 2F;
 			flyCount = sharedPreferences.getInt("moscas_cantidad", 1);
 			flyFight = sharedPreferences.getBoolean("moscas_pelean", true);
 			balloonRadius = sharedPreferences.getInt("globos_radio", 25);
@@ -268,18 +268,16 @@ public class MagicPaper extends WallpaperService {
 			if (height < width) {
 				selected = horizontalAnimation;
 				if (selected == 0) {
-					Random random = new Random();
 					// nextInt(7) + 2 yields 2 to 8, so a random pick is never 1, the animation
 					// without sprites.
-					selected = random.nextInt(7) + 2;
+					selected = new Random().nextInt(7) + 2;
 				}
 			} else if (!(height > width)) {
 				selected = 1;
 			} else {
 				selected = verticalAnimation;
 				if (selected == 0) {
-					Random random = new Random();
-					selected = random.nextInt(7) + 2;
+					selected = new Random().nextInt(7) + 2;
 				}
 			}
 			animation = selected;
@@ -679,7 +677,7 @@ public class MagicPaper extends WallpaperService {
 			// Clamped to 1..200; a count that rounds down to 0 still yields one circle.
 			particleCount = particleCount > 200 ? 200 : (particleCount == 0 ? 1 : particleCount);
 			sprites = new Particle[particleCount];
-			for (short i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < sprites.length; ++i) {
 				sprites[i] = new Particle();
 			}
 			Random random = new Random();
@@ -687,7 +685,7 @@ public class MagicPaper extends WallpaperService {
 				Particle particle = (Particle)object;
 				particle.setOrigin(0F, 0F);
 			}
-			for (short i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < sprites.length; ++i) {
 				// Each circle is kept at least circleRadius from every edge and redrawn until it
 				// clears all earlier ones. The loop only ends when a free spot turns up.
 				do {
@@ -730,7 +728,7 @@ public class MagicPaper extends WallpaperService {
 			// The fly bitmaps are static fields shared by every fly, so they are rebuilt here
 			// whenever the size changes.
 			sprites = new Fly[flyCount];
-			for (short i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < sprites.length; ++i) {
 				sprites[i] = new Fly();
 			}
 			Drawable flyDrawable = getResources().getDrawable(R.drawable.mosca0);
@@ -779,7 +777,7 @@ public class MagicPaper extends WallpaperService {
 			int heartCount = (int)(width * height / (10F * heartRadius * heartRadius * 4F) * heartDensity / 20F);
 			heartCount = heartCount > 50 ? 50 : (heartCount < 5 ? 5 : heartCount);
 			sprites = new Balloon[heartCount];
-			for (short i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < sprites.length; ++i) {
 				sprites[i] = new Balloon();
 			}
 			Drawable heartDrawable = getResources().getDrawable(R.drawable.corazon);
@@ -806,7 +804,7 @@ public class MagicPaper extends WallpaperService {
 			int balloonCount = (int)(width * height / (10F * balloonRadius * balloonRadius * 4F) * balloonDensity / 20F);
 			balloonCount = balloonCount > 50 ? 50 : (balloonCount < 5 ? 5 : balloonCount);
 			sprites = new Balloon[balloonCount];
-			for (short i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < sprites.length; ++i) {
 				sprites[i] = new Balloon();
 			}
 			Drawable balloonDrawable = getResources().getDrawable(R.drawable.globo_amarillo);
@@ -879,7 +877,7 @@ public class MagicPaper extends WallpaperService {
 			int snowflakeCount = (int)(width * height / (10F * snowRadius * snowRadius * 4F) * snowDensity / 50F);
 			snowflakeCount = snowflakeCount > 1000 ? 1000 : (snowflakeCount < 50 ? 50 : snowflakeCount);
 			sprites = new Snowflake[snowflakeCount];
-			for (short i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < sprites.length; ++i) {
 				sprites[i] = new Snowflake();
 			}
 			Drawable snowDrawable = getResources().getDrawable(R.drawable.snow);
@@ -946,7 +944,7 @@ public class MagicPaper extends WallpaperService {
 			switch (random.nextInt(4)) {
 			case 0:
 				x = random.nextFloat() * (width + flyRadius * 2F);
-				y = random.nextFloat() * (flyRadius);
+				y = random.nextFloat() * flyRadius;
 				break;
 			case 1:
 				x = random.nextFloat() * (width + flyRadius * 2F);
@@ -1049,7 +1047,7 @@ public class MagicPaper extends WallpaperService {
 			}
 		}
 
-		public final Boolean particlesOverlap(Particle p1, Particle p2, float radius) {
+		public final boolean particlesOverlap(Particle p1, Particle p2, float radius) {
 			// Distance is compared with 2 * radius, the distance at which two such circles touch.
 			return Math.hypot(p1.getX(animTime) - p2.getX(animTime), p1.getY(animTime) - p2.getY(animTime)) <= radius * 2F;
 		}
@@ -1057,7 +1055,7 @@ public class MagicPaper extends WallpaperService {
 		/**
 		 * Dead flies never collide.
 		 */
-		public final Boolean fliesOverlap(Fly f1, Fly f2, float radius) {
+		public final boolean fliesOverlap(Fly f1, Fly f2, float radius) {
 			return (!f1.isDead() && !f2.isDead()
 					&& Math.hypot(f1.getX(animTime) - f2.getX(animTime), f1.getY(animTime) - f2.getY(animTime)) <= radius * 2F);
 		}
@@ -1127,8 +1125,8 @@ public class MagicPaper extends WallpaperService {
 			// Only earlier indices are checked, since later circles are not placed yet. The radius
 			// passed is 2 * circleRadius, so centers must be more than 4 * circleRadius apart,
 			// e.g. 40 px for radius 10.
-			for (short i = 0; i < p; ++i) {
-				if (particlesOverlap(((Particle)sprites[p]), ((Particle)sprites[i]), circleRadius * 2F)) {
+			for (int i = 0; i < p; ++i) {
+				if (particlesOverlap((Particle)sprites[p], (Particle)sprites[i], circleRadius * 2F)) {
 					return true;
 				}
 			}
@@ -1151,10 +1149,10 @@ public class MagicPaper extends WallpaperService {
 		}
 
 		public final void bounceParticles() {
-			for (short i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < sprites.length; ++i) {
 				Particle particle1 = (Particle)sprites[i];
 				// Each pair is checked once, with j > i.
-				for (short j = (short)(i + 1); j < sprites.length; ++j) {
+				for (int j = i + 1; j < sprites.length; ++j) {
 					Particle particle2 = (Particle)sprites[j];
 					if (particlesOverlap(particle1, particle2, circleRadius)) {
 						resolveCollision(i, j);
@@ -1213,7 +1211,7 @@ public class MagicPaper extends WallpaperService {
 				// re-anchored so neither jumps.
 				if (flyFight) {
 					for (int j = i + 1; j < sprites.length; ++j) {
-						if (fliesOverlap(((Fly)sprites[i]), ((Fly)sprites[j]), flyRadius)) {
+						if (fliesOverlap((Fly)sprites[i], (Fly)sprites[j], flyRadius)) {
 							float x1 = ((Fly)sprites[i]).getX(animTime);
 							float y1 = ((Fly)sprites[i]).getY(animTime);
 							((Fly)sprites[i]).randomizeVelocity();
@@ -1231,7 +1229,7 @@ public class MagicPaper extends WallpaperService {
 				// the 0..width + 2r, 0..height + 2r area.
 				switch (((Fly)sprites[i]).getState()) {
 				case 0:
-					spawnFly(((Fly)sprites[i]));
+					spawnFly((Fly)sprites[i]);
 					((Fly)sprites[i]).setOutside(false);
 					break;
 				case 1:
@@ -1243,7 +1241,7 @@ public class MagicPaper extends WallpaperService {
 					}
 					break;
 				case 2:
-					spawnFly(((Fly)sprites[i]));
+					spawnFly((Fly)sprites[i]);
 					((Fly)sprites[i]).setOutside(false);
 					break;
 				default:
@@ -1291,9 +1289,8 @@ public class MagicPaper extends WallpaperService {
 				((Lens)sprites[0]).setOrigin(event.getX(), event.getY());
 				((Lens)sprites[0]).setHeld(true);
 			} else {
-				int action = event.getAction();
 				resetTimer();
-				if (action == 1) {
+				if (event.getAction() == 1) {
 					((Lens)sprites[0]).setHeld(false);
 				} else {
 					((Lens)sprites[0]).setOrigin(event.getX(), event.getY());
@@ -1414,8 +1411,8 @@ public class MagicPaper extends WallpaperService {
 			paint.setColor(0xFFFFFFFF);
 			paint.setStrokeWidth(7F);
 			canvas.drawLine(0F, 0F,
-								(float)(2F * (radius) * Math.cos(hour * Math.PI / 6 - Math.PI / 2) / 3F),
-								(float)(2F * (radius) * Math.sin(hour * Math.PI / 6 - Math.PI / 2) / 3F), paint);
+								(float)(2F * radius * Math.cos(hour * Math.PI / 6 - Math.PI / 2) / 3F),
+								(float)(2F * radius * Math.sin(hour * Math.PI / 6 - Math.PI / 2) / 3F), paint);
 			paint.setColor(0xFF000000);
 			paint.setStrokeWidth(5F);
 			canvas.drawLine(0F, 0F,
@@ -1423,8 +1420,8 @@ public class MagicPaper extends WallpaperService {
 								(float)((radius + 2F) * Math.sin(minute * Math.PI / 30 - Math.PI / 2)), paint);
 			paint.setColor(0xFFFFFFFF);
 			paint.setStrokeWidth(3F);
-			canvas.drawLine(0F, 0F, (float)((radius) * Math.cos(minute * Math.PI / 30 - Math.PI / 2)),
-								(float)((radius) * Math.sin(minute * Math.PI / 30 - Math.PI / 2)), paint);
+			canvas.drawLine(0F, 0F, (float)(radius * Math.cos(minute * Math.PI / 30 - Math.PI / 2)),
+								(float)(radius * Math.sin(minute * Math.PI / 30 - Math.PI / 2)), paint);
 			paint.setColor(0xFF000000);
 			paint.setStrokeWidth(3F);
 			// The tail starts opposite the tip (+ pi/2 instead of - pi/2), at a third of the
@@ -1436,10 +1433,10 @@ public class MagicPaper extends WallpaperService {
 			canvas.drawCircle(0F, 0F, 7F, paint);
 			paint.setColor(0xFFFFFFFF);
 			paint.setStrokeWidth(1F);
-			canvas.drawLine((float)((radius) * Math.cos(second * Math.PI / 30 + Math.PI / 2) / 3F),
-							(float)((radius) * Math.sin(second * Math.PI / 30 + Math.PI / 2) / 3F),
-							(float)((radius) * Math.cos(second * Math.PI / 30 - Math.PI / 2)),
-							(float)((radius) * Math.sin(second * Math.PI / 30 - Math.PI / 2)), paint);
+			canvas.drawLine((float)(radius * Math.cos(second * Math.PI / 30 + Math.PI / 2) / 3F),
+							(float)(radius * Math.sin(second * Math.PI / 30 + Math.PI / 2) / 3F),
+							(float)(radius * Math.cos(second * Math.PI / 30 - Math.PI / 2)),
+							(float)(radius * Math.sin(second * Math.PI / 30 - Math.PI / 2)), paint);
 			canvas.drawCircle(0F, 0F, 5F, paint);
 		}
 
@@ -1456,7 +1453,7 @@ public class MagicPaper extends WallpaperService {
 						// canvas, and the restore after it undoes drawClock's translations.
 						canvas.save();
 						canvas.drawColor(0xFF000000);
-						if ((useCustomImage && !imageLoaded)) {
+						if (useCustomImage && !imageLoaded) {
 							paint.setColor(0xFFFFFFFF);
 							paint.setTextAlign(Paint.Align.CENTER);
 							// 0 means no file was found; otherwise the picture existed but did not
@@ -1572,7 +1569,7 @@ public class MagicPaper extends WallpaperService {
 				Fly fly = (Fly)object;
 				float tx, ty;
 				flyCanvas.save();
-				flyCanvas.rotate(fly.getAngle(), (int)(flyRadius), (int)(flyRadius));
+				flyCanvas.rotate(fly.getAngle(), (int)flyRadius, (int)flyRadius);
 				Fly.frameBitmap.eraseColor(0);
 				rect.set(0F, 0F, flyRadius * 2F, flyRadius * 2F);
 				if (fly.isDead()) {
@@ -1597,29 +1594,24 @@ public class MagicPaper extends WallpaperService {
 		public final void drawBalloons(Canvas canvas) {
 			for (Object object : sprites) {
 				Balloon balloon = (Balloon)object;
-				Bitmap bgBalloonBitmap = null;
 				float tx = balloon.getX(animTime);
 				float ty = balloon.getY(animTime);
 				// Only these four colors are drawn; a balloon of any other color is not shown.
 				switch (balloon.getColor()) {
 				case 0xFFFFFF00:
-					bgBalloonBitmap = Balloon.yellowBitmap;
-					canvas.drawBitmap(bgBalloonBitmap, null,
+					canvas.drawBitmap(Balloon.yellowBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;
 				case 0xFFFF0000:
-					bgBalloonBitmap = Balloon.redBitmap;
-					canvas.drawBitmap(bgBalloonBitmap, null,
+					canvas.drawBitmap(Balloon.redBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;
 				case 0xFF0000FF:
-					bgBalloonBitmap = Balloon.blueBitmap;
-					canvas.drawBitmap(bgBalloonBitmap, null,
+					canvas.drawBitmap(Balloon.blueBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;
 				case 0xFF00FF00:
-					bgBalloonBitmap = Balloon.greenBitmap;
-					canvas.drawBitmap(bgBalloonBitmap, null,
+					canvas.drawBitmap(Balloon.greenBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;
 				default:
