@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -913,8 +914,8 @@ public class MagicPaper extends WallpaperService {
 		}
 
 		public final void touchParticles(MotionEvent event) {
-			// 0 is ACTION_DOWN; moves and releases are ignored.
-			if (event.getAction() == 0) {
+			// Moves and releases are ignored.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				touchX = event.getX();
 				touchY = event.getY();
 				for (Object object : sprites) {
@@ -1282,15 +1283,15 @@ public class MagicPaper extends WallpaperService {
 		}
 
 		public final void touchLens(MotionEvent event) {
-			// Down (0) grabs the lens at the finger and up (1) releases it. Any other action drags
+			// Down grabs the lens at the finger and up releases it. Any other action drags
 			// it. The timer reset before release means the lens moves on from the release point at
 			// animTime 0.
-			if (event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				((Lens)sprites[0]).setOrigin(event.getX(), event.getY());
 				((Lens)sprites[0]).setHeld(true);
 			} else {
 				resetTimer();
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					((Lens)sprites[0]).setHeld(false);
 				} else {
 					((Lens)sprites[0]).setOrigin(event.getX(), event.getY());
@@ -1363,7 +1364,7 @@ public class MagicPaper extends WallpaperService {
 				magnifierDrawable.draw(new Canvas(((Lens)sprites[0]).mask));
 			}
 			// black out everything around the lens
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			// Four rectangles black out everything but a lensWidth square around the center.
 			// lensWidth / 2 is integer division, so 201 gives 100.
 			canvas.drawRect(0F, 0F, width, centerY - lensWidth / 2, paint);
@@ -1389,10 +1390,10 @@ public class MagicPaper extends WallpaperService {
 				float y = (float)(radius * Math.sin(i * Math.PI / 6 - Math.PI / 2));
 				// Each element is drawn twice for an outline: a slightly larger black pass, then
 				// white on top.
-				paint.setColor(0xFF000000);
+				paint.setColor(Color.BLACK);
 				paint.setTextSize(radius / 5F + 4F);
 				canvas.drawText(String.valueOf(i), x, y + 2F, paint);
-				paint.setColor(0xFFFFFFFF);
+				paint.setColor(Color.WHITE);
 				paint.setTextSize(radius / 5F);
 				canvas.drawText(String.valueOf(i), x, y, paint);
 			}
@@ -1403,26 +1404,26 @@ public class MagicPaper extends WallpaperService {
 			int second = calendar.get(Calendar.SECOND);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.translate(0F, -radius / 10F);
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(9F);
 			canvas.drawLine(0F, 0F,
 								(float)(2F * (radius + 2F) * Math.cos(hour * Math.PI / 6 - Math.PI / 2) / 3F),
 								(float)(2F * (radius + 2F) * Math.sin(hour * Math.PI / 6 - Math.PI / 2) / 3F), paint);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(7F);
 			canvas.drawLine(0F, 0F,
 								(float)(2F * radius * Math.cos(hour * Math.PI / 6 - Math.PI / 2) / 3F),
 								(float)(2F * radius * Math.sin(hour * Math.PI / 6 - Math.PI / 2) / 3F), paint);
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(5F);
 			canvas.drawLine(0F, 0F,
 								(float)((radius + 2F) * Math.cos(minute * Math.PI / 30 - Math.PI / 2)),
 								(float)((radius + 2F) * Math.sin(minute * Math.PI / 30 - Math.PI / 2)), paint);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(3F);
 			canvas.drawLine(0F, 0F, (float)(radius * Math.cos(minute * Math.PI / 30 - Math.PI / 2)),
 								(float)(radius * Math.sin(minute * Math.PI / 30 - Math.PI / 2)), paint);
-			paint.setColor(0xFF000000);
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(3F);
 			// The tail starts opposite the tip (+ pi/2 instead of - pi/2), at a third of the
 			// length.
@@ -1431,7 +1432,7 @@ public class MagicPaper extends WallpaperService {
 							(float)((radius + 2F) * Math.cos(second * Math.PI / 30 - Math.PI / 2)),
 							(float)((radius + 2F) * Math.sin(second * Math.PI / 30 - Math.PI / 2)), paint);
 			canvas.drawCircle(0F, 0F, 7F, paint);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(1F);
 			canvas.drawLine((float)(radius * Math.cos(second * Math.PI / 30 + Math.PI / 2) / 3F),
 							(float)(radius * Math.sin(second * Math.PI / 30 + Math.PI / 2) / 3F),
@@ -1452,9 +1453,9 @@ public class MagicPaper extends WallpaperService {
 						// The restore after the background gives the sprite pass an untouched
 						// canvas, and the restore after it undoes drawClock's translations.
 						canvas.save();
-						canvas.drawColor(0xFF000000);
+						canvas.drawColor(Color.BLACK);
 						if (useCustomImage && !imageLoaded) {
-							paint.setColor(0xFFFFFFFF);
+							paint.setColor(Color.WHITE);
 							paint.setTextAlign(Paint.Align.CENTER);
 							// 0 means no file was found; otherwise the picture existed but did not
 							// load.
@@ -1548,7 +1549,7 @@ public class MagicPaper extends WallpaperService {
 					canvas = holder.lockCanvas();
 					if (canvas != null) {
 						canvas.save();
-						canvas.drawColor(0xFF000000);
+						canvas.drawColor(Color.BLACK);
 						canvas.restore();
 					}
 				} finally {
@@ -1570,7 +1571,7 @@ public class MagicPaper extends WallpaperService {
 				float tx, ty;
 				flyCanvas.save();
 				flyCanvas.rotate(fly.getAngle(), (int)flyRadius, (int)flyRadius);
-				Fly.frameBitmap.eraseColor(0);
+				Fly.frameBitmap.eraseColor(Color.TRANSPARENT);
 				rect.set(0F, 0F, flyRadius * 2F, flyRadius * 2F);
 				if (fly.isDead()) {
 					flyCanvas.drawBitmap(Fly.deadBitmap, null, rect, paint);
@@ -1598,19 +1599,19 @@ public class MagicPaper extends WallpaperService {
 				float ty = balloon.getY(animTime);
 				// Only these four colors are drawn; a balloon of any other color is not shown.
 				switch (balloon.getColor()) {
-				case 0xFFFFFF00:
+				case Color.YELLOW:
 					canvas.drawBitmap(Balloon.yellowBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;
-				case 0xFFFF0000:
+				case Color.RED:
 					canvas.drawBitmap(Balloon.redBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;
-				case 0xFF0000FF:
+				case Color.BLUE:
 					canvas.drawBitmap(Balloon.blueBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;
-				case 0xFF00FF00:
+				case Color.GREEN:
 					canvas.drawBitmap(Balloon.greenBitmap, null,
 										new RectF(tx, ty, tx + balloon.getRadius() * 2F + 4F, ty + (balloon.getRadius() * 2F + 4F) * 3F), paint);
 					break;

@@ -1,13 +1,14 @@
 package com.magicpaper.effects.sprites;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * A balloon or a heart: rises and drifts sideways either way.
  */
 public class Balloon extends Sprite {
 
-	private static final int[] COLORS = { 0xFFFFFF00, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00 };
+	private static final int[] COLORS = { Color.YELLOW, Color.RED, Color.BLUE, Color.GREEN };
 	public static Bitmap yellowBitmap, redBitmap, blueBitmap, greenBitmap, heartBitmap;
 	private final int color = COLORS[random.nextInt(COLORS.length)];
 	private float radius;
